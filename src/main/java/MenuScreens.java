@@ -261,6 +261,7 @@ public final class MenuScreens {
                 addItemPlain(makeTextRef((short) 10, (short) 76), MenuView.noText, 0);
                 addItemPlain(makeTextRef((short) 10, (short) 138), MenuView.noText, 0);
                 addItemPlain(makeTextRef((short) 10, (short) 136), MenuView.noText, 0);
+                addItemPlain(makeTextRef((short) 10, (short) 137), MenuView.noText, 0);
                 MenuView.background = MenuView.menuBackground;
                 MenuView.layout = 1;
                 // This is overwritten right below in both branches.
@@ -274,11 +275,14 @@ public final class MenuScreens {
                 }
                 commands[1].value = boolText(Engine.soundEnabled);
                 commands[2].value = boolText(Music.enabled);
-                // Snapshot of the settings as the screen opens. refreshIfChanged compares against
-                // these values when the user leaves.
-                cachedSound = Engine.soundEnabled;
-                cachedVibration = Music.enabled;
-                cachedMode = Engine.language;
+                // Snapshot of the settings as the screen opens, not when it is rebuilt after a
+                // toggle or the language screen. refreshIfChanged compares against these values
+                // when the user leaves.
+                if (MenuView.builtScreen != screenId && MenuView.builtScreen != 24 && MenuView.builtScreen != 119) {
+                    cachedSound = Engine.soundEnabled;
+                    cachedVibration = Music.enabled;
+                    cachedMode = Engine.language;
+                }
                 return;
             case 18:
                 addItemPlain(makeTextRef((short) 10, (short) 129), MenuView.noText, 8);
@@ -1911,7 +1915,7 @@ public final class MenuScreens {
         showFormattedText(text, 0);
     }
 
-    private static final void showFormattedText(StringBuffer text, int flags) {
+    static final void showFormattedText(StringBuffer text, int flags) {
         StringBuffer buffer = Engine.wrapBuffer;
         buffer.setLength(0);
         TextWrap.wrap(text, Engine.font, buffer);
