@@ -1947,7 +1947,7 @@ public final class MenuScreens {
 
     /**
      * Formats a value as "v", "v/max", "v+d" or "v/(max+d)". max -1 means there is no maximum. A
-     * negative diff comes out as "--3" because the sign is appended twice.
+     * negative diff carries its own sign, as in "v-3".
      */
     private static void formatValue(int value, int max, int diff, StringBuffer out) {
         out.setLength(0);
@@ -1959,8 +1959,6 @@ public final class MenuScreens {
             }
             if (diff > 0)
                 out.append('+');
-            else
-                out.append('-');
             out.append(diff);
             if (max != -1)
                 out.append(")");

@@ -26,6 +26,7 @@ public final class MenuView extends Canvas {
     public static int inputValue;
     static MenuView view;
     private static StringBuffer line = new StringBuffer(64);
+    private static StringBuffer helpLines = new StringBuffer(128);
 
     static {
         for (int i = 0; i < items.length; i++)
@@ -195,9 +196,9 @@ public final class MenuView extends Canvas {
             if (selected < itemCount) {
                 line.setLength(0);
                 append(items[selected].help, false, line);
-                Engine.wrapBuffer.setLength(0);
-                TextWrap.wrap(line, Engine.font, Engine.wrapBuffer);
-                drawLines(g, Engine.wrapBuffer.toString(), y);
+                helpLines.setLength(0);
+                TextWrap.wrap(line, Engine.font, helpLines);
+                drawLines(g, helpLines.toString(), y);
             }
         }
         g.setColor(0x000000);
