@@ -17,6 +17,7 @@ public class StatsTest {
         Player.addExperience(150);
         Player.equipWeapon((short) 3);
         Player.stats.armor = -2;
+        Player.packedRatio = 300 | 100 << 16;
         Game.playTime = 3723000;
         Game.startTime = App.time;
         Play.key('3');
@@ -32,6 +33,7 @@ public class StatsTest {
         assertEquals("5+14", Play.value("Power"));
         assertEquals("0-2", Play.value("Armor"));
         assertTrue(Play.value("Time").startsWith("1:02:0"));
+        assertEquals("13", Play.value("Rating"));
         assertEquals("2/9", Play.value("Levels visited"));
         assertEquals("1/9", Play.value("Levels cleared"));
         assertTrue(Play.screen().contains("Cleared levels|Old Town|Visited levels|Old Town|Harbour|"));
