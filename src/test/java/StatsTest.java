@@ -17,11 +17,11 @@ public class StatsTest {
         Player.addExperience(150);
         Player.equipWeapon((short) 3);
         Player.stats.armor = -2;
-        Player.packedRatio = 300 | 100 << 16;
         Game.playTime = 3723000;
         Game.startTime = App.time;
         Play.key('3');
         Play.choose(Play.row("Begin"));
+        Player.packedRatio = 300 | 100 << 16;
         Play.key(Play.FIRE);
         Play.choose("Stats");
         assertEquals(101, MenuView.activeScreen);
