@@ -35,13 +35,7 @@ public final class World {
             Engine.endState();
             return;
         }
-        if (action == Canvas.FIRE || key == -5 || key == -6) {
-            MenuView.showScreen(100);
-        } else if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN) {
-            Engine.stateSecond += action == Canvas.LEFT ? -1 : action == Canvas.RIGHT ? 1 : 0;
-            Engine.stateThird += action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
-            Player.stepsTaken++;
-        } else if (key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM2) {
+        if (key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM2) {
             MenuScreens.previousScreen = new Snapshot();
             MenuScreens.screenShown = false;
             MenuScreens.sessionStarted = false;
@@ -62,6 +56,12 @@ public final class World {
             Player.stats.health = 0;
             Player.log((short) 19, 0);
             MenuView.showScreen(21);
+        } else if (action == Canvas.FIRE || key == -5 || key == -6) {
+            MenuView.showScreen(100);
+        } else if (action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.UP || action == Canvas.DOWN) {
+            Engine.stateSecond += action == Canvas.LEFT ? -1 : action == Canvas.RIGHT ? 1 : 0;
+            Engine.stateThird += action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
+            Player.stepsTaken++;
         }
     }
 }
