@@ -51,8 +51,9 @@ public final class MenuView extends Canvas {
         builtScreen = id;
         if (selected >= itemCount || !selectable(selected))
             move(1);
-        for (int i = 0; i < itemCount; i++)
-            if (inputActive && (items[i].flags & 16) != 0)
+        // the number row's value starts as the number it shows
+        for (int i = 0; inputActive && i < itemCount; i++)
+            if ((items[i].flags & 16) != 0)
                 inputValue = items[i].data;
         refresh();
     }
