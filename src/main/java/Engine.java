@@ -169,15 +169,12 @@ public final class Engine {
 
     /** Any key in the credits or on the map goes back to where they were opened from. */
     public static final void endState() {
-        if (state == 14) {
-            state = 3;
-            if (creditsReturn > 0)
-                MenuView.showScreen(creditsReturn);
-            else
-                leaveGame(false, true);
-        } else {
-            state = 3;
-        }
+        boolean credits = state == 14;
+        state = 3;
+        if (credits && creditsReturn > 0)
+            MenuView.showScreen(creditsReturn);
+        else if (credits)
+            leaveGame(false, true);
     }
 
     public static final void prepareNewGame() {

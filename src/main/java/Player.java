@@ -229,7 +229,7 @@ public final class Player {
         if (inventory[item] <= 0)
             return false;
         int figure = ITEM_FIGURE[item];
-        int[] now = {stats.health, energy, baseStats.power, baseStats.speed, baseStats.armor, baseStats.maxHealth, levelGate()};
+        int[] now = {stats.health, energy, baseStats.power, baseStats.speed, baseStats.armor, baseStats.maxHealth, Game.levelState & 1};
         int[] caps = {stats.maxHealth, maxCharge(), 20, 20, 20, 200, 1};
         int value = Math.min(now[figure] + ITEM_AMOUNT[item], caps[figure]);
         if (value == now[figure])
@@ -265,10 +265,6 @@ public final class Player {
         inventory[item]--;
         itemsUsed++;
         return true;
-    }
-
-    private static final int levelGate() {
-        return Game.levelState & 1;
     }
 
     public static final void addExperience(int amount) {
