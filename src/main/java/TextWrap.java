@@ -16,20 +16,24 @@ public final class TextWrap {
                 end = s.length();
             if (start > 0)
                 out.append('|');
-            int lineStart = out.length();
+            // the width of the line so far; -1 while it is empty
+            int lineWidth = -1;
             int word = start;
             while (word < end) {
                 int next = s.indexOf(' ', word);
                 if (next < 0 || next > end)
                     next = end;
                 String piece = s.substring(word, next);
-                int lineWidth = font.stringWidth(out.toString().substring(lineStart));
-                if (out.length() > lineStart && lineWidth + font.stringWidth(" " + piece) > width) {
+                int pieceWidth = font.stringWidth(piece);
+                if (lineWidth >= 0 && lineWidth + font.charWidth(' ') + pieceWidth > width) {
                     out.append('|');
-                    lineStart = out.length();
-                } else if (out.length() > lineStart) {
+                    lineWidth = -1;
+                } else if (lineWidth >= 0) {
                     out.append(' ');
+                    lineWidth += font.charWidth(' ');
                 }
+                if (lineWidth >= 0 || piece.length() > 0)
+                    lineWidth = Math.max(lineWidth, 0) + pieceWidth;
                 out.append(piece);
                 word = next + 1;
             }
