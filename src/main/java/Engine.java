@@ -231,8 +231,10 @@ public final class Engine {
 
     /** Leaves the level for the main menu; the game stays in memory for Continue. */
     public static final void leaveGame(boolean save, boolean showMenu) {
+        Game.playTime += App.time - Game.startTime;
+        Game.startTime = App.time;
         if (save)
-            Game.save(true);
+            Game.save(false);
         Music.stop();
         state = 0;
         if (showMenu)
@@ -293,7 +295,6 @@ public final class Engine {
             reload(false);
         }
         commandBusy = false;
-        showStatus("");
     }
 
     public static final void setZoom(int z) {

@@ -1897,12 +1897,8 @@ public final class MenuScreens {
             MenuView.items[MenuView.itemCount++].setPlain(MenuView.noText, MenuView.noText, 0);
         }
 
-        int totalHeight = Engine.viewport[3];
-        int buttonHeight = 26;
-        int stride = 10;
-        // The number of rows that fit, given a 26-px button area and 10-px rows. On a 206-px
-        // viewport that gives 18.
-        int maxVisible = (totalHeight - buttonHeight) / stride;
+        // The number of rows that the view shows.
+        int maxVisible = MenuView.visibleRows();
 
         // scroll to the end of the list
         MenuView.selected = MenuView.scrollTop = MenuView.itemCount - maxVisible;

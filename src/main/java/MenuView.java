@@ -51,10 +51,10 @@ public final class MenuView extends Canvas {
         builtScreen = id;
         if (selected >= itemCount || !selectable(selected))
             move(1);
-        // the number row's value starts as the number it shows
-        for (int i = 0; inputActive && i < itemCount; i++)
-            if ((items[i].flags & 16) != 0)
-                inputValue = items[i].data;
+        if (selected >= itemCount || !selectable(selected)) {
+            selected = itemCount;
+            move(-1);
+        }
         refresh();
     }
 
@@ -74,7 +74,7 @@ public final class MenuView extends Canvas {
         return row < itemCount && (items[row].flags & 5) == 0;
     }
 
-    private static final int visibleRows() {
+    static final int visibleRows() {
         return (view == null ? Engine.viewport[3] : view.getHeight()) * 2 / 3 / rowHeight();
     }
 
@@ -121,14 +121,17 @@ public final class MenuView extends Canvas {
                 inputBuffer.append((char) key);
             else if (key < KEY_NUM0 && inputBuffer.length() > 0)
                 inputBuffer.setLength(inputBuffer.length() - 1);
-            inputValue = inputBuffer.length() == 0 ? 0 : Integer.parseInt(inputBuffer.toString());
-            items[selected].data = inputValue;
+            items[selected].data = inputBuffer.length() == 0 ? 0 : Integer.parseInt(inputBuffer.toString());
         } else if (key == -5 || key == -6 || key > -5 && getGameAction(key) == FIRE) {
             int screen = activeScreen;
             if (!selectable(selected))
                 return;
             if (screen == 24 || screen == 25 || screen == 119)
                 MenuScreens.changeMode(screen, selected);
+            // the amount offered is shown again when the same item is opened next
+            for (int i = 0; inputActive && i < itemCount; i++)
+                if ((items[i].flags & 16) != 0)
+                    inputValue = items[i].data;
             go(MenuScreens.resolveAction(screen, selected));
         } else if (key > -5) {
             int action = getGameAction(key);

@@ -48,6 +48,7 @@ public final class World {
                 MenuView.showScreen(18);
             } else {
                 MenuScreens.pendingCommand = (short) (Engine.stateFirst + 1);
+                Render.titleText = 11 << 10 | Game.levelTextIds[Engine.stateFirst];
                 MenuView.showScreen(1);
             }
         } else if (key == Canvas.KEY_NUM4) {

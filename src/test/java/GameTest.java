@@ -126,6 +126,7 @@ public class GameTest {
         Player.money = 600;
         Play.choose("Save");
         assertEquals(0, MenuView.activeScreen);
+        assertEquals("Please wait...", Engine.statusText);
         Play.start(false);
         Play.choose("Continue");
         assertEquals(600, Player.money);
@@ -135,6 +136,7 @@ public class GameTest {
     public void quittingSavesOrNotAndOffersContinue() {
         Play.toMainMenu();
         Play.newGame("Easy");
+        Game.startTime -= 60000;
         Play.key(Play.FIRE);
         Play.choose("Quit");
         Play.choose("Back");
@@ -146,9 +148,21 @@ public class GameTest {
         Play.choose("Continue");
         assertEquals(1, Engine.stateFirst);
         Play.key(Play.FIRE);
+        Play.choose("Stats");
+        assertTrue(Play.value("Time").startsWith("0:01:0"));
+        Play.key(Play.BACK);
         Play.choose("Save menu");
         Play.choose("Quit");
         assertEquals(120, MenuView.activeScreen);
+        assertEquals("Quit without saving?", Play.label(0));
+        Play.choose("No");
+        assertEquals(116, MenuView.activeScreen);
+        Play.choose("Quit");
+        Play.choose("Yes");
+        assertEquals(3, MenuView.activeScreen);
+        Play.choose("Continue");
+        Play.key(Play.FIRE);
+        Play.choose("Quit");
         Play.choose("Save and quit");
         assertEquals(3, MenuView.activeScreen);
         assertTrue(Game.saveExists());

@@ -69,6 +69,10 @@ public class ShopTest {
         offer("Pistol", "239");
         assertEquals(312, MenuView.activeScreen);
         Play.choose("OK");
+        Play.key(Play.BACK);
+        Play.choose("Rifle");
+        Play.key(Play.BACK);
+        Play.choose("Pistol");
         assertEquals("239", MenuView.inputBuffer.toString());
         Play.key('*');
         Play.key('*');
@@ -113,6 +117,14 @@ public class ShopTest {
         assertEquals(150, Player.maxCharge());
         Play.choose("OK");
         Play.key(Play.BACK);
+        Player.ownedVehicles = 511 & ~4;
+        Player.money = 2000;
+        Play.choose("Vehicles");
+        offer("Scooter", "250");
+        Play.choose("OK");
+        assertTrue(Play.screen().contains("Sold out"));
+        Play.key(Play.FIRE);
+        assertEquals(307, MenuView.activeScreen);
         Play.key(Play.BACK);
         Play.key('2');
         Play.choose("Healing");

@@ -55,7 +55,7 @@ public class StatsTest {
         String log = Play.screen();
         assertTrue(log, log.startsWith("Sewers||New chapter|You enter Old Town.||\u0087 Old Town cleared.||New chapter|"));
         assertTrue(MenuView.scrollTop > 0);
-        assertEquals(MenuView.itemCount, MenuView.scrollTop + (Engine.viewport[3] - 26) / 10);
+        assertEquals(MenuView.itemCount, MenuView.scrollTop + MenuView.visibleRows());
         Play.choose(MenuView.selected);
         assertEquals(100, MenuView.activeScreen);
     }
@@ -64,7 +64,7 @@ public class StatsTest {
     public void chapterCardRunsThePendingCommand() {
         Play.key('3');
         assertEquals(1, MenuView.activeScreen);
-        assertEquals("Old Town", Play.label(0));
+        assertEquals("Harbour", Play.label(0));
         assertEquals(2, MenuScreens.pendingCommand);
         Engine.commandBusy = true;
         Play.choose("Begin");
