@@ -231,8 +231,7 @@ public final class Engine {
 
     /** Leaves the level for the main menu; the game stays in memory for Continue. */
     public static final void leaveGame(boolean save, boolean showMenu) {
-        Game.playTime += App.time - Game.startTime;
-        Game.startTime = App.time;
+        Game.countTime();
         if (save)
             Game.save(false);
         Music.stop();

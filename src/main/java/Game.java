@@ -33,10 +33,8 @@ public final class Game {
     }
 
     public static final void save(boolean withTime) {
-        if (withTime) {
-            playTime += App.time - startTime;
-            startTime = App.time;
-        }
+        if (withTime)
+            countTime();
         try {
             byte[] data = write(true);
             RecordStore store = RecordStore.openRecordStore("game", true);
@@ -48,6 +46,12 @@ public final class Game {
         } catch (Exception e) {
             App.reportError(e, 50);
         }
+    }
+
+    /** Adds the time since the game started or was saved to the play time. */
+    public static final void countTime() {
+        playTime += App.time - startTime;
+        startTime = App.time;
     }
 
     /** Reads the saved game back into memory; false when there is none. */

@@ -49,9 +49,9 @@ public final class MenuView extends Canvas {
         Engine.phase = 2;
         MenuScreens.openScreen(id);
         builtScreen = id;
-        if (selected >= itemCount || !selectable(selected))
+        if (!selectable(selected))
             move(1);
-        if (selected >= itemCount || !selectable(selected)) {
+        if (!selectable(selected)) {
             selected = itemCount;
             move(-1);
         }
