@@ -39,10 +39,10 @@ public final class MenuScreens {
     private static byte cachedMode;
 
     public static final boolean loadMenus() {
+        InputStream instream = null;
         try {
             // menus.bin: two counts, then the layout table and the entry table as ints,
             // read in chunks of at most 256 bytes
-            InputStream instream;
             DataReader.fill(instream = App.openResource("/menus.bin"), 4);
             short idCount = DataReader.shortAt(0);
             short titleWindows = DataReader.shortAt(2);
@@ -78,6 +78,12 @@ public final class MenuScreens {
             // On a read error, loading still reports success and resets the cursor state. The
             // tables keep whatever was read before the failure.
             App.reportError(e, 21);
+        } finally {
+            try {
+                if (instream != null)
+                    instream.close();
+            } catch (IOException e) {
+            }
         }
         currentItem = 0;
         // Set to -1 so the first visit to screen 309 never counts as a repeat of the same item,
@@ -1551,8 +1557,8 @@ public final class MenuScreens {
     }
 
     /**
-     * Takes the paid amount from the type-4 currency, then grants the item. Some ammo types also
-     * grant their weapon when the matching owned-weapon bits are clear, and weapons 5 and 6 come
+     * Takes the paid amount from the type-4 currency, then grants the item. Ammo types 3, 4 and 5
+     * also grant weapons 10, 9 and 8 when that weapon is not owned, and weapons 5 and 6 come
      * with 20 rounds of ammo type 2.
      */
     private static void applyItemChange(int type, int id, int function, int count) {
@@ -1560,11 +1566,11 @@ public final class MenuScreens {
         Player.grantItem(type, id, count, false);
         if (type == 1)
             Player.boughtWeapons |= 1 << id;
-        if (type == 3 && id == 3 && (Player.ownedWeapons & 0xa) == 0)
+        if (type == 3 && id == 3 && (Player.ownedWeapons & 1 << 10) == 0)
             Player.grantItem(1, 10, 1, false);
-        else if (type == 3 && id == 4 && (Player.ownedWeapons & 9) == 0)
+        else if (type == 3 && id == 4 && (Player.ownedWeapons & 1 << 9) == 0)
             Player.grantItem(1, 9, 1, false);
-        else if (type == 3 && id == 5 && (Player.ownedWeapons & 8) == 0)
+        else if (type == 3 && id == 5 && (Player.ownedWeapons & 1 << 8) == 0)
             Player.grantItem(1, 8, 1, false);
         else if (type == 1 && (id == 5 || id == 6))
             Player.grantItem(3, 2, 20, false);

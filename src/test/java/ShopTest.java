@@ -105,6 +105,8 @@ public class ShopTest {
     public void purchaseGrantsWhatItsTypeSays() {
         Play.key('1');
         Play.choose("Arms");
+        offer("Pistol", "300");
+        Play.choose("OK");
         offer("Laser x5", "120");
         assertEquals(5, Player.ammo[3]);
         assertTrue((Player.ownedWeapons & 1 << 10) != 0);
