@@ -10,10 +10,10 @@ public final class MenuScreens {
 
     // offsets into the shop table: item id and item count follow the item types
     private static final int ID = 37;
-    private static final int STATE = 74;
+    private static final int COUNT = 74;
     private static final byte[] itemTypes = App.shopItems;
 
-    private static final short[] itemLabelIds = App.shopPrices;
+    private static final short[] itemPrices = App.shopPrices;
 
     private static int[] menuTable;
     private static int[] menuEntries;
@@ -24,7 +24,7 @@ public final class MenuScreens {
     public static int scalePercent;
     public static boolean pendingRedraw;
     public static Snapshot previousScreen = null;
-    public static boolean screenShown = false;
+    public static boolean itemBought = false;
     public static StringBuffer tempBuffer = new StringBuffer(48);
     public static StringBuffer labelBuffer = new StringBuffer(48);
     public static short pendingCommand;
@@ -593,7 +593,7 @@ public final class MenuScreens {
                 for (int i = 30; i <= 36; i++) {
                     CatalogEntry entry = Catalog.lookup(6, itemTypes[i], itemTypes[i + ID]);
                     addItem(makeTextRef((short) 1, entry.nameId),
-                            addTextNumber(itemLabelIds[i]),
+                            addTextNumber(itemPrices[i]),
                             8224,
                             i,
                             makeTextRef((short) 1, entry.descriptionId));
@@ -607,18 +607,18 @@ public final class MenuScreens {
                 MenuView.inputActive = true;
                 pendingRedraw = true;
                 // The shop table is split into parallel sections: type at [i], id at [i+ID], and
-                // count at [i+STATE].
+                // count at [i+COUNT].
                 CatalogEntry entry = Catalog.lookup(6, itemTypes[currentItem], itemTypes[currentItem + ID]);
                 addItemPlain(makeTextRef((short) 1, entry.nameId), MenuView.noText, 73);
-                addItem(makeTextRef((short) 10, (short) 271), addTextNumber(itemLabelIds[currentItem]), 8193, 0, MenuView.noText);
+                addItem(makeTextRef((short) 10, (short) 271), addTextNumber(itemPrices[currentItem]), 8193, 0, MenuView.noText);
                 MenuView.inputBuffer.setLength(0);
                 // When the player comes back to the same item (after an error screen), the amount
                 // typed last time is kept instead of resetting to the list price.
-                int displayRef = currentItem != lastItem ? itemLabelIds[currentItem] : MenuView.inputValue;
-                MenuView.inputBuffer.append(displayRef);
+                int amount = currentItem != lastItem ? itemPrices[currentItem] : MenuView.inputValue;
+                MenuView.inputBuffer.append(amount);
                 // This row's data holds the entered amount, and resolveAction case 309 reads it
                 // back from items[2] as the price offered. Moving this row changes that index.
-                addItem(makeTextRef((short) 10, (short) 272), MenuView.noText, 16, displayRef, makeTextRef((short) 1, entry.descriptionId));
+                addItem(makeTextRef((short) 10, (short) 272), MenuView.noText, 16, amount, makeTextRef((short) 1, entry.descriptionId));
                 addItemPlain(MenuView.noText, MenuView.noText, 9);
                 addItemPlain(MenuView.noText, MenuView.noText, 73);
                 addItem(makeTextRef((short) 10, (short) 273), MenuView.noText, 8, 0, makeTextRef((short) 1, entry.descriptionId));
@@ -1410,7 +1410,7 @@ public final class MenuScreens {
                 if (commandIdx == 0) {
                     // The view saved before opening the shop is restored only when nothing was
                     // bought, and the reference is then always dropped.
-                    if (!screenShown && previousScreen != null) {
+                    if (!itemBought && previousScreen != null) {
                         Game.restore(previousScreen);
                     }
                     previousScreen = null;
@@ -1428,7 +1428,7 @@ public final class MenuScreens {
 
             case 307:
                 if (commandIdx == 0) {
-                    if (!screenShown && previousScreen != null) {
+                    if (!itemBought && previousScreen != null) {
                         Game.restore(previousScreen);
                     }
                     previousScreen = null;
@@ -1444,21 +1444,21 @@ public final class MenuScreens {
                 if (Player.money < item.data)
                     return 310;
                 byte type = itemTypes[currentItem];
-                byte f = itemTypes[currentItem + ID];
+                byte id = itemTypes[currentItem + ID];
                 // 99 is the cap for both ammo and inventory counts, so buying at the cap is
                 // refused.
-                if (type == 3 && Player.ammo[f] == 99 || type == 0 && Player.inventory[f] == 99)
+                if (type == 3 && Player.ammo[id] == 99 || type == 0 && Player.inventory[id] == 99)
                     return 313;
                 int price = item.data;
-                short weaponId = itemLabelIds[currentItem];
-                byte ammoReserve = itemTypes[currentItem + STATE];
+                short listPrice = itemPrices[currentItem];
+                byte count = itemTypes[currentItem + COUNT];
                 if (price == 0)
                     return 312;
                 // The offer is accepted only if it reaches the list price scaled by scalePercent.
                 // With a list price of 200 and scalePercent 80, any offer of 160 or more is
                 // accepted. An offer of 0 is always refused.
-                if (weaponId * scalePercent / 100 <= price) {
-                    applyItemChange(itemTypes[currentItem], itemTypes[currentItem + ID], item.data, ammoReserve);
+                if (listPrice * scalePercent / 100 <= price) {
+                    applyItemChange(itemTypes[currentItem], itemTypes[currentItem + ID], item.data, count);
                     return 311;
                 }
                 return 312;
@@ -1468,7 +1468,7 @@ public final class MenuScreens {
                 return 309;
 
             case 311:
-                screenShown = true;
+                itemBought = true;
                 return MenuView.backScreen;
 
             case 312:
@@ -1561,8 +1561,8 @@ public final class MenuScreens {
      * also grant weapons 10, 9 and 8 when that weapon is not owned, and weapons 5 and 6 come
      * with 20 rounds of ammo type 2.
      */
-    private static void applyItemChange(int type, int id, int function, int count) {
-        Player.grantItem(4, 0, -function, false);
+    private static void applyItemChange(int type, int id, int price, int count) {
+        Player.grantItem(4, 0, -price, false);
         Player.grantItem(type, id, count, false);
         if (type == 1)
             Player.boughtWeapons |= 1 << id;
@@ -1607,7 +1607,7 @@ public final class MenuScreens {
         Engine.startSaveTask(Engine.saveTaskId(), (short) 10, (short) 280, false);
     }
 
-    private static final void openMenu(int type) {
+    private static final void openMenu(int menu) {
         MenuView.layout = 1;
         if (sessionStarted) {
             MenuView.backScreen = 307;
@@ -1617,17 +1617,17 @@ public final class MenuScreens {
             addItem(makeTextRef((short) 10, (short) 258), MenuView.noText, 0, -1, makeTextRef((short) 10, (short) 97));
         }
         addSeparator();
-        switch (type) {
+        switch (menu) {
             case 6: {
                 addItemPlain(makeTextRef((short) 10, (short) 234), MenuView.noText, 73);
-                int funcIndex = 0;
-                for (int id = 0; id <= 1; id++) {
-                    byte mid = itemTypes[id];
-                    byte f = itemTypes[id + ID];
+                int count = 0;
+                for (int slot = 0; slot <= 1; slot++) {
+                    byte type = itemTypes[slot];
+                    byte id = itemTypes[slot + ID];
                     // Weapon rows disappear once the weapon is owned or already bought. Ids 1 and
                     // 5 are also hidden when bit 7 or bit 6 is owned, respectively.
-                    if (itemTypes[id] == 1) {
-                        switch (f) {
+                    if (itemTypes[slot] == 1) {
+                        switch (id) {
                             case 1:
                                 if ((Player.ownedWeapons & 0x80) != 0)
                                     continue;
@@ -1639,19 +1639,19 @@ public final class MenuScreens {
                             default:
                                 break;
                         }
-                        if ((Player.ownedWeapons & 1 << f) != 0 || (Player.boughtWeapons & 1 << f) != 0)
+                        if ((Player.ownedWeapons & 1 << id) != 0 || (Player.boughtWeapons & 1 << id) != 0)
                             continue;
                     }
-                    funcIndex++;
-                    CatalogEntry entry = Catalog.lookup(6, mid, f);
+                    count++;
+                    CatalogEntry entry = Catalog.lookup(6, type, id);
                     Engine.scratch.setLength(0);
-                    Engine.scratch.append(itemLabelIds[id]);
+                    Engine.scratch.append(itemPrices[slot]);
                     addItem(makeTextRef((short) 1, entry.nameId),
                             addTextBuffer(Engine.scratch), 8224,
-                            id,
+                            slot,
                             makeTextRef((short) 1, entry.descriptionId));
                 }
-                if (funcIndex == 0)
+                if (count == 0)
                     addItemPlain(makeTextRef((short) 10, (short) 262), MenuView.noText, 9);
                 addSeparator();
                 addItemPlain(makeTextRef((short) 10, (short) 246), MenuView.noText, 73);
@@ -1676,17 +1676,17 @@ public final class MenuScreens {
                     Engine.appendText(label, Engine.scratch);
                     // A bundle with more than one unit is given a label built from the name and
                     // the count, plus the extra flag 0x1000.
-                    if (itemTypes[slotIndex + STATE] > 1) {
+                    if (itemTypes[slotIndex + COUNT] > 1) {
                         tempBuffer.setLength(0);
                         Engine.clearParams();
                         Engine.addParam((Object) Engine.scratch);
-                        Engine.addIntParam(itemTypes[slotIndex + STATE]);
+                        Engine.addIntParam(itemTypes[slotIndex + COUNT]);
                         Engine.loadText((short) 10, (short) 263, tempBuffer);
                         label = addTextBuffer(tempBuffer);
                         flag = 12320;
                     }
                     Engine.scratch.setLength(0);
-                    Engine.scratch.append(itemLabelIds[slotIndex]);
+                    Engine.scratch.append(itemPrices[slotIndex]);
                     addItem(label,
                             addTextBuffer(Engine.scratch),
                             flag,
@@ -1701,7 +1701,7 @@ public final class MenuScreens {
                     // row's id.
                     if (itemTypes[k] != 7 || Player.extraLevel < itemTypes[k + ID]) {
                         Engine.scratch.setLength(0);
-                        Engine.scratch.append(itemLabelIds[k]);
+                        Engine.scratch.append(itemPrices[k]);
                         addItem(makeTextRef((short) 1, entry.nameId), addTextBuffer(Engine.scratch), 8224, k, makeTextRef((short) 1, entry.descriptionId));
                     }
                 }
@@ -1718,7 +1718,7 @@ public final class MenuScreens {
                     if ((entry = Catalog.lookup(6, itemTypes[slotIndex], itemTypes[slotIndex + ID])).kind != 0
                             || (entry.index != 13 || twoRounds) && (entry.index != 12 || !twoRounds))
                         addItem(makeTextRef((short) 1, entry.nameId),
-                                addTextNumber(itemLabelIds[slotIndex]),
+                                addTextNumber(itemPrices[slotIndex]),
                                 8224,
                                 slotIndex,
                                 makeTextRef((short) 1, entry.descriptionId));
@@ -1734,7 +1734,7 @@ public final class MenuScreens {
                     // Vehicles already owned are left off the list.
                     if ((Player.ownedVehicles & 1 << itemTypes[i + ID]) == 0) {
                         Engine.scratch.setLength(0);
-                        Engine.scratch.append(itemLabelIds[i]);
+                        Engine.scratch.append(itemPrices[i]);
                         addItem(makeTextRef((short) 1, entry.nameId),
                                 addTextBuffer(Engine.scratch),
                                 8224,
@@ -1754,7 +1754,7 @@ public final class MenuScreens {
                 for (int i = 16; i <= 25; i++) {
                     CatalogEntry entry = Catalog.lookup(6, itemTypes[i], itemTypes[i + ID]);
                     Engine.scratch.setLength(0);
-                    Engine.scratch.append(itemLabelIds[i]);
+                    Engine.scratch.append(itemPrices[i]);
                     addItem(makeTextRef((short) 1, entry.nameId),
                             addTextBuffer(Engine.scratch),
                             8224,
