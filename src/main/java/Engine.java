@@ -132,7 +132,7 @@ public final class Engine {
         params.addElement(Integer.toString(param));
     }
 
-    /** Loads the modules that changeMode did not reload in the chosen language. */
+    /** Loads the modules that changeLanguage did not reload in the chosen language. */
     public static final void applyLanguage() {
         loadTexts(0);
         loadTexts(1);

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreens {
 
-    public static boolean modeChanged = false;
+    public static boolean languageChanged = false;
 
     // offsets into the shop table: item id and item count follow the item types
     private static final int ID = 37;
@@ -32,11 +32,11 @@ public final class MenuScreens {
     private static StringBuffer bodyBuffer = new StringBuffer(512);
     private static StringBuffer titleBuffer = new StringBuffer(32);
     private static CatalogEntry currentEntry;
-    public static byte lastMode;
+    public static byte lastLanguage;
     public static int[] savedPositions = new int[22];
     private static boolean cachedSound;
-    private static boolean cachedVibration;
-    private static byte cachedMode;
+    private static boolean cachedMusic;
+    private static byte cachedLanguage;
 
     public static final boolean loadMenus() {
         InputStream instream = null;
@@ -286,8 +286,8 @@ public final class MenuScreens {
                 // when the user leaves.
                 if (MenuView.builtScreen != screenId && MenuView.builtScreen != 24 && MenuView.builtScreen != 119) {
                     cachedSound = Engine.soundEnabled;
-                    cachedVibration = Music.enabled;
-                    cachedMode = Engine.language;
+                    cachedMusic = Music.enabled;
+                    cachedLanguage = Engine.language;
                 }
                 return;
             case 18:
@@ -333,7 +333,7 @@ public final class MenuScreens {
                 break;
             case 24:
             case 119:
-                lastMode = Engine.language;
+                lastLanguage = Engine.language;
                 // Screen 119 reuses the layout for 24 and then overrides only where Back leads and
                 // the layout style.
                 applyLayout(24);
@@ -351,7 +351,7 @@ public final class MenuScreens {
                 MenuView.backScreen = -1;
                 MenuView.layout = 4;
                 MenuView.background = (Image) null;
-                // -1 marks that no language is chosen yet on this first-run screen. changeMode
+                // -1 marks that no language is chosen yet on this first-run screen. changeLanguage
                 // then always sees a change when a language is picked.
                 Engine.language = -1;
                 return;
@@ -779,50 +779,50 @@ public final class MenuScreens {
      * Indices 2..6 pick languages 0..4. The text modules are reloaded only when the language
      * actually changes.
      */
-    public static final void changeMode(int screenId, int index) {
+    public static final void changeLanguage(int screenId, int index) {
 
         switch (screenId) {
             case 24:
             case 25:
             case 119:
                 if (index >= 2 && index <= 6) {
-                    byte mode = Engine.language;
+                    byte language = Engine.language;
                     switch (index) {
                         case 2:
-                            mode = 0;
+                            language = 0;
                             break;
 
                         case 3:
-                            mode = 1;
+                            language = 1;
                             break;
 
                         case 4:
-                            mode = 2;
+                            language = 2;
                             break;
 
                         case 5:
-                            mode = 3;
+                            language = 3;
                             break;
 
                         case 6:
-                            mode = 4;
+                            language = 4;
                             break;
 
                         default:
                             break;
                     }
-                    if (Engine.language != mode) {
-                        Engine.language = mode;
-                        // Module 11 is reloaded before module 10, and cachedMode is cleared
+                    if (Engine.language != language) {
+                        Engine.language = language;
+                        // Module 11 is reloaded before module 10, and cachedLanguage is cleared
                         // between them. Both modules must hold text in the new language before any
                         // screen is rebuilt.
                         Engine.unloadTexts(11);
                         Engine.loadTexts(11);
                         Engine.unloadTexts(10);
                         // makes refreshIfChanged see a change
-                        cachedMode = -1;
+                        cachedLanguage = -1;
                         Engine.loadTexts(10);
-                        modeChanged = true;
+                        languageChanged = true;
                     }
                 }
                 break;
@@ -1081,7 +1081,7 @@ public final class MenuScreens {
             case 119:
                 if (commandIdx >= 2 && commandIdx <= 6) {
                     Engine.applyLanguage();
-                    modeChanged = false;
+                    languageChanged = false;
                 }
                 Game.refreshView();
                 return MenuView.backScreen;
@@ -1089,7 +1089,7 @@ public final class MenuScreens {
             case 25:
                 if (commandIdx >= 2 && commandIdx <= 6) {
                     Engine.applyLanguage();
-                    modeChanged = false;
+                    languageChanged = false;
                 }
                 // Settings must be saved after the first language choice, and failing to save ends
                 // the app with code 57.
@@ -2246,7 +2246,7 @@ public final class MenuScreens {
     public static final void refreshIfChanged() {
         // Shows a notice and redraws only if language, sound or music changed since the options
         // screen opened.
-        if (Engine.language != cachedMode || Engine.soundEnabled != cachedSound || Music.enabled != cachedVibration) {
+        if (Engine.language != cachedLanguage || Engine.soundEnabled != cachedSound || Music.enabled != cachedMusic) {
             Engine.statusTimer = 0;
             Engine.scratch.setLength(0);
             Engine.loadText((short) 10, (short) 324, Engine.scratch);

@@ -127,7 +127,7 @@ public final class MenuView extends Canvas {
             if (!selectable(selected))
                 return;
             if (screen == 24 || screen == 25 || screen == 119)
-                MenuScreens.changeMode(screen, selected);
+                MenuScreens.changeLanguage(screen, selected);
             // the amount offered is shown again when the same item is opened next
             for (int i = 0; inputActive && i < itemCount; i++)
                 if ((items[i].flags & 16) != 0)
