@@ -44,10 +44,10 @@ public final class MenuScreens {
             // menus.bin: two counts, then the layout table and the entry table as ints,
             // read in chunks of at most 256 bytes
             DataReader.fill(instream = App.openResource("/menus.bin"), 4);
-            short idCount = DataReader.shortAt(0);
-            short titleWindows = DataReader.shortAt(2);
-            menuTable = new int[idCount];
-            menuEntries = new int[titleWindows];
+            short layoutLength = DataReader.shortAt(0);
+            short entryLength = DataReader.shortAt(2);
+            menuTable = new int[layoutLength];
+            menuEntries = new int[entryLength];
             int pos = 0;
             int totalRead = 0;
             int window;
@@ -55,25 +55,25 @@ public final class MenuScreens {
                 // Each pass reads at most 256 bytes (64 ints); the last pass takes the remainder.
                 // For 100 ids, 400 bytes are read as 256 then 144, which fill 64 and then 36
                 // slots.
-                window = (idCount << 2) - totalRead > 256 ? 256 : (idCount << 2) - totalRead;
+                window = (layoutLength << 2) - totalRead > 256 ? 256 : (layoutLength << 2) - totalRead;
                 DataReader.fill(instream, window);
                 // The loop counts bytes in steps of 4, so a window of 256 bytes yields exactly 64
                 // ints and a window under 4 bytes yields none.
                 for (int i = 4; i <= window; i += 4) {
                     menuTable[pos++] = DataReader.nextInt();
                 }
-            } while ((totalRead += window) < idCount << 2);
+            } while ((totalRead += window) < layoutLength << 2);
             // Resets the counters so the entry table is read the same way, starting with the bytes
             // that follow the layout table.
             pos = 0;
             totalRead = 0;
             do {
-                window = (titleWindows << 2) - totalRead > 256 ? 256 : (titleWindows << 2) - totalRead;
+                window = (entryLength << 2) - totalRead > 256 ? 256 : (entryLength << 2) - totalRead;
                 DataReader.fill(instream, window);
                 for (int i = 4; i <= window; i += 4) {
                     menuEntries[pos++] = DataReader.nextInt();
                 }
-            } while ((totalRead += window) < titleWindows << 2);
+            } while ((totalRead += window) < entryLength << 2);
         } catch (IOException e) {
             // On a read error, loading still reports success and resets the cursor state. The
             // tables keep whatever was read before the failure.
@@ -145,7 +145,7 @@ public final class MenuScreens {
      * from the last built one.
      */
     public static final void openScreen(int screenId) {
-        int focusHint = 0;
+        int busyFlags = 0;
         MenuItem[] commands = MenuView.items;
         // Rebuilding the same screen keeps the cursor, so a toggle such as sound on/off does not
         // jump the selection back to the top.
@@ -385,15 +385,15 @@ public final class MenuScreens {
                 MenuView.selected = 1;
                 applyLayout(screenId);
                 if (Player.busy || Player.timers[8] > 0)
-                    focusHint = 4;
+                    busyFlags = 4;
                 MenuItem item = commands[1];
                 MenuItem item1 = commands[2];
                 // While the player is busy or timer 8 is running, items 1, 2 and 5 get flag 4,
                 // which changes how those commands are shown. Otherwise their flags are cleared to
                 // 0.
-                commands[5].flags = focusHint;
-                item1.flags = focusHint;
-                item.flags = focusHint;
+                commands[5].flags = busyFlags;
+                item1.flags = busyFlags;
+                item.flags = busyFlags;
                 return;
             }
             case 101:
@@ -454,7 +454,7 @@ public final class MenuScreens {
             case 112:
                 MenuView.layout = 7;
                 MenuView.backScreen = 100;
-                buildItemList();
+                buildLog();
                 return;
             case 114:
                 MenuView.layout = 6;
@@ -863,13 +863,13 @@ public final class MenuScreens {
 
     /**
      * Maps a command chosen on a screen to the next screen id. 0 leaves the menus, and -1 means
-     * the state was changed directly. focusHint is the chosen item's data, and stays 0 for rows
+     * the state was changed directly. data is the chosen row's data, and stays 0 for rows
      * without a label.
      */
     public static final int resolveAction(int screenId, int commandIdx) {
-        int focusHint = 0;
+        int data = 0;
         if (MenuView.items[commandIdx].label != MenuView.noText)
-            focusHint = MenuView.items[commandIdx].data;
+            data = MenuView.items[commandIdx].data;
         int cursorSlot = 0;
         switch (screenId) {
             case 1:
@@ -962,14 +962,14 @@ public final class MenuScreens {
             case 13:
                 // The message rows use data 1 for the first button and 0 for the second, as set up
                 // in showMessage.
-                if (focusHint == 1) {
+                if (data == 1) {
                     App.instance.exit();
                     return 13;
                 }
                 return 3;
 
             case 14:
-                if (focusHint == 1) {
+                if (data == 1) {
                     Engine.clearProgress();
                     Engine.resetGame();
                     Game.clearSave(true, true);
@@ -1048,7 +1048,7 @@ public final class MenuScreens {
                 return 0;
 
             case 20:
-                if (focusHint == 1) {
+                if (data == 1) {
                     Music.enabled = true;
                     Music.load();
                     Music.play(1, 1);
@@ -1056,14 +1056,14 @@ public final class MenuScreens {
                 return 3;
 
             case 21:
-                if (focusHint == 0) {
+                if (data == 0) {
                     Engine.startTask(259, (short) 10, (short) 282);
                     return 0;
                 }
                 return 22;
 
             case 22:
-                if (focusHint == 0) {
+                if (data == 0) {
                     // The backed-up state is restored before the reload, so the level comes back
                     // as it stood at the backup.
                     Engine.stateFirst = Engine.backupFirst;
@@ -1112,7 +1112,7 @@ public final class MenuScreens {
                 return 26;
 
             case 28:
-                if (focusHint == 1) {
+                if (data == 1) {
                     try {
                         ((MIDlet) App.instance).platformRequest(Engine.moreGamesUrl);
                     } catch (Exception ignored) {
@@ -1141,7 +1141,7 @@ public final class MenuScreens {
                 }
                 // Screen 100 rows keep their target screen in data, and other rows return it
                 // unchanged.
-                return focusHint;
+                return data;
 
             case 101:
                 if (commandIdx == 0)
@@ -1195,15 +1195,15 @@ public final class MenuScreens {
             case 108:
             case 120:
                 if (MenuView.backScreen == 100) {
-                    if (focusHint == 0) {
+                    if (data == 0) {
                         Engine.startTask(7, (short) 10, (short) 282);
                         return 0;
                     }
-                    if (focusHint == 2)
+                    if (data == 2)
                         return MenuView.backScreen;
                     Engine.leaveGame(false, false);
                 } else {
-                    if (focusHint != 1)
+                    if (data != 1)
                         return MenuView.backScreen;
                     Engine.leaveGame(false, false);
                 }
@@ -1213,7 +1213,7 @@ public final class MenuScreens {
                 return 100;
 
             case 114:
-                if (focusHint == 1) {
+                if (data == 1) {
                     Engine.startSaveTask(Engine.saveTaskId(), (short) 10, (short) 280, true);
                     Popup.show((short) 10, (short) 281);
                     break;
@@ -1245,7 +1245,7 @@ public final class MenuScreens {
                 break;
 
             case 117:
-                if (focusHint == 1) {
+                if (data == 1) {
                     Engine.startSaveTask(2, (short) 10, (short) 280, true);
                     Popup.show((short) 10, (short) 281);
                     break;
@@ -1253,7 +1253,7 @@ public final class MenuScreens {
                 return 100;
 
             case 118:
-                if (focusHint == 1) {
+                if (data == 1) {
                     Engine.startTask(67, (short) 10, (short) 282);
                     return 118;
                 }
@@ -1383,7 +1383,7 @@ public final class MenuScreens {
                 if (commandIdx == 0)
                     return MenuView.backScreen;
                 Game.levelState = 0;
-                Engine.loadLevel(1 + focusHint, false);
+                Engine.loadLevel(1 + data, false);
                 return 0;
 
             case 203:
@@ -1416,13 +1416,13 @@ public final class MenuScreens {
                     previousScreen = null;
                     return MenuView.backScreen;
                 }
-                byte type = itemTypes[focusHint];
-                byte id = itemTypes[focusHint + ID];
+                byte type = itemTypes[data];
+                byte id = itemTypes[data + ID];
                 MenuView.backScreen = screenId;
                 // Blocks buying a type-5, id-2 item while health is full, and shows screen 506.
                 if (type == 5 && id == 2 && Player.stats.health == Player.stats.maxHealth)
                     return 506;
-                currentItem = focusHint;
+                currentItem = data;
                 return 309;
             }
 
@@ -1482,51 +1482,51 @@ public final class MenuScreens {
 
             case 500:
                 saveCursor(4);
-                return focusHint;
+                return data;
 
             case 501:
                 saveCursor(1);
                 if (commandIdx > 1) {
-                    Player.equipWeapon((short) focusHint);
+                    Player.equipWeapon((short) data);
                     return 0;
                 }
-                return focusHint;
+                return data;
 
             case 502:
                 saveCursor(0);
                 if (commandIdx > 1) {
-                    Player.selectVehicle((short) focusHint);
+                    Player.selectVehicle((short) data);
                     MenuView.activeScreen = 0;
                     return 502;
                 }
-                return focusHint;
+                return data;
 
             case 503:
                 saveCursor(2);
                 if (commandIdx > 1) {
-                    pendingValue = (byte) focusHint;
+                    pendingValue = (byte) data;
                     MenuView.backScreen = 503;
                     return 505;
                 }
-                return focusHint;
+                return data;
 
             case 504:
                 saveCursor(3);
                 if (commandIdx <= 1)
-                    return focusHint;
-                if (commandIdx != 3 && commandIdx != 4 && focusHint < 256) {
-                    if (focusHint == 14) {
+                    return data;
+                if (commandIdx != 3 && commandIdx != 4 && data < 256) {
+                    if (data == 14) {
                         MenuView.backScreen = 504;
                         return 201;
                     }
-                    pendingValue = (byte) focusHint;
+                    pendingValue = (byte) data;
                     MenuView.backScreen = 504;
                     return 505;
                 }
                 return 504;
 
             case 505:
-                if (focusHint == 1) {
+                if (data == 1) {
                     boolean success = Player.useItem((short) pendingValue);
                     Game.save(true);
                     if (Engine.phase != 2)
@@ -1883,23 +1883,23 @@ public final class MenuScreens {
         showText(Engine.scratch);
     }
 
-    private static final void buildItemList() {
+    private static final void buildLog() {
         MenuView.items[MenuView.itemCount++].setPlain(Render.titleText, MenuView.noText, 8);
         MenuView.items[MenuView.itemCount++].setPlain(MenuView.noText, MenuView.noText, 73);
 
         for (int c = 0; c < Player.logCount; c++) {
             bodyBuffer.setLength(0);
-            int level = 0;
+            int flags = 0;
             Engine.loadText(Engine.logModule, Player.logEntries[c], bodyBuffer);
             if (Player.isLogHeader(c)) {
                 MenuView.items[MenuView.itemCount++].setPlain(makeTextRef((short) 10, (short) 310), MenuView.noText, 0);
-                level = 4;
+                flags = 4;
             } else if (Player.isLogMarked(c)) {
                 // Marked log entries get a bullet character and a space in front.
                 bodyBuffer.insert(0, '\207');
                 bodyBuffer.insert(1, " ");
             }
-            showFormattedText(bodyBuffer, level);
+            showFormattedText(bodyBuffer, flags);
             MenuView.items[MenuView.itemCount++].setPlain(MenuView.noText, MenuView.noText, 0);
         }
 
@@ -1973,7 +1973,7 @@ public final class MenuScreens {
         }
     }
 
-    private static final void showStatusLines(boolean showVehicle, boolean showScores, boolean showCombat) {
+    private static final void showStatusLines(boolean showProgress, boolean showScores, boolean showRun) {
 
         StringBuffer buf = Engine.scratch;
         int ratio = 0;
@@ -2008,7 +2008,7 @@ public final class MenuScreens {
             addItem(makeTextRef((short) 10, (short) 18), addTextBuffer(buf), 9216, 0, makeTextRef((short) 10, (short) 19));
         }
 
-        if (showVehicle) {
+        if (showProgress) {
             addItemPlain(makeTextRef((short) 10, (short) 20), MenuView.noText, 73);
             // The play time shown includes the time spent since the current session started.
             Player.formatTime(Game.playTime + (App.time - Game.startTime), buf);
@@ -2022,13 +2022,13 @@ public final class MenuScreens {
             addItem(makeTextRef((short) 10, (short) 27), addTextNumber(Player.level), 9216, 0, makeTextRef((short) 10, (short) 28));
             // The ratio row is shown here only when the combat block, which also shows it, is not
             // shown.
-            if (!showCombat)
+            if (!showRun)
                 addItem(makeTextRef((short) 10, (short) 53), addTextNumber(ratio), 9216, 0, makeTextRef((short) 10, (short) 54));
             addItem(makeTextRef((short) 10, (short) 29), addTextNumber(Player.points), 9216, 0, makeTextRef((short) 10, (short) 30));
         }
 
-        if (showCombat) {
-            if (!showVehicle && !showScores)
+        if (showRun) {
+            if (!showProgress && !showScores)
                 addItemPlain(makeTextRef((short) 10, (short) 32), MenuView.noText, 73);
             else
                 addItemPlain(makeTextRef((short) 10, (short) 31), MenuView.noText, 73);
@@ -2190,19 +2190,19 @@ public final class MenuScreens {
         MenuView.showScreen(400);
     }
 
-    private static final void addItem(int textId, int itemName, int iconId, int glyph, int data) {
+    private static final void addItem(int label, int value, int flags, int data, int help) {
         // 55 is the size of the item array, and going past it ends the app with code 100.
         if (MenuView.itemCount == 55)
             App.fail(100);
-        MenuView.items[MenuView.itemCount++].set(textId, itemName, iconId, glyph, data);
+        MenuView.items[MenuView.itemCount++].set(label, value, flags, data, help);
     }
 
-    private static final void addItemDefault(int textId, int itemName, int iconId, int glyph) {
-        addItem(textId, itemName, iconId, glyph, MenuView.noText);
+    private static final void addItemDefault(int label, int value, int flags, int data) {
+        addItem(label, value, flags, data, MenuView.noText);
     }
 
-    private static final void addItemPlain(int textId, int itemName, int iconId) {
-        addItem(textId, itemName, iconId, 0, MenuView.noText);
+    private static final void addItemPlain(int label, int value, int flags) {
+        addItem(label, value, flags, 0, MenuView.noText);
     }
 
     /**
@@ -2220,10 +2220,10 @@ public final class MenuScreens {
             int header = menuTable[offset + 0];
             int layout = menuTable[offset + 1];
             MenuView.layout = (layout & 0xff000000) >> 24;
-            int displayMode;
+            int back;
             // 23 keeps the current back screen
-            if ((displayMode = (header & 0xffff0000) >> 16) != 23)
-                MenuView.backScreen = displayMode;
+            if ((back = (header & 0xffff0000) >> 16) != 23)
+                MenuView.backScreen = back;
             int count = (layout & 0xff0000) >> 16;
             int start = layout & 0xffff;
             int end = start + count * 2;
