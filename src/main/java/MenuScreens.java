@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreens {
 
@@ -350,7 +349,7 @@ public final class MenuScreens {
                 applyLayout(25);
                 MenuView.backScreen = -1;
                 MenuView.layout = 4;
-                MenuView.background = (Image) null;
+                MenuView.background = null;
                 // -1 marks that no language is chosen yet on this first-run screen. changeLanguage
                 // then always sees a change when a language is picked.
                 Engine.language = -1;
@@ -386,14 +385,12 @@ public final class MenuScreens {
                 applyLayout(screenId);
                 if (Player.busy || Player.timers[8] > 0)
                     busyFlags = 4;
-                MenuItem item = commands[1];
-                MenuItem item1 = commands[2];
                 // While the player is busy or timer 8 is running, items 1, 2 and 5 get flag 4,
                 // which changes how those commands are shown. Otherwise their flags are cleared to
                 // 0.
                 commands[5].flags = busyFlags;
-                item1.flags = busyFlags;
-                item.flags = busyFlags;
+                commands[2].flags = busyFlags;
+                commands[1].flags = busyFlags;
                 return;
             }
             case 101:
@@ -642,20 +639,17 @@ public final class MenuScreens {
                 if (currentEntry.category == 6) {
                     if (currentEntry.kind == 1 && currentEntry.index != 4) {
                         addItemPlain(MenuView.noText, MenuView.noText, 73);
-                        StringBuffer standardParamsBuffer = ItemInfo.weaponDetails(currentEntry.index);
-                        MenuView.addWrappedText(MenuView.itemCount, standardParamsBuffer);
+                        MenuView.addWrappedText(MenuView.itemCount, ItemInfo.weaponDetails(currentEntry.index));
                         return;
                     }
                     if (currentEntry.kind == 7) {
                         addItemPlain(MenuView.noText, MenuView.noText, 73);
-                        StringBuffer cardParamsBuffer = ItemInfo.cardDetails(currentEntry.index);
-                        MenuView.addWrappedText(MenuView.itemCount, cardParamsBuffer);
+                        MenuView.addWrappedText(MenuView.itemCount, ItemInfo.cardDetails(currentEntry.index));
                         return;
                     }
                     if (currentEntry.kind == 0 && currentEntry.index == 10) {
                         addItemPlain(MenuView.noText, MenuView.noText, 73);
-                        StringBuffer cardParamsBuffer = ItemInfo.cardDetails(-1);
-                        MenuView.addWrappedText(MenuView.itemCount, cardParamsBuffer);
+                        MenuView.addWrappedText(MenuView.itemCount, ItemInfo.cardDetails(-1));
                     }
                 }
                 return;
@@ -675,7 +669,7 @@ public final class MenuScreens {
                 for (int c = 0; c < 11; c++) {
                     if ((Player.ownedWeapons & 1 << c) != 0) {
                         int flags = 0;
-                        CatalogEntry entry = Catalog.lookup(6, 1, (byte) c);
+                        CatalogEntry entry = Catalog.lookup(6, 1, c);
                         if (Player.stats.weapon == c)
                             flags = 2048;
                         int index = c * 10;
@@ -759,7 +753,7 @@ public final class MenuScreens {
                 Engine.scratch.setLength(0);
                 Engine.loadText((short) 1, entry.nameId, Engine.scratch);
                 Engine.clearParams();
-                Engine.addParam((Object) Engine.scratch);
+                Engine.addParam(Engine.scratch);
                 showMessageId((short) 250, 1);
                 MenuView.layout = 6;
                 MenuView.scrollTop = 0;
@@ -1114,7 +1108,7 @@ public final class MenuScreens {
             case 28:
                 if (data == 1) {
                     try {
-                        ((MIDlet) App.instance).platformRequest(Engine.moreGamesUrl);
+                        App.instance.platformRequest(Engine.moreGamesUrl);
                     } catch (Exception ignored) {
                     }
                     App.instance.exit();
@@ -1285,7 +1279,7 @@ public final class MenuScreens {
                             Player.addItem(3, i, 10);
 
                         for (int i = 0; i < 15; i++) {
-                            Player.addItem(0, (byte) i, 5);
+                            Player.addItem(0, i, 5);
                             Engine.cheatCounter = 0;
                         }
 
@@ -1679,7 +1673,7 @@ public final class MenuScreens {
                     if (itemTypes[slotIndex + COUNT] > 1) {
                         tempBuffer.setLength(0);
                         Engine.clearParams();
-                        Engine.addParam((Object) Engine.scratch);
+                        Engine.addParam(Engine.scratch);
                         Engine.addIntParam(itemTypes[slotIndex + COUNT]);
                         Engine.loadText((short) 10, (short) 263, tempBuffer);
                         label = addTextBuffer(tempBuffer);
@@ -1822,7 +1816,7 @@ public final class MenuScreens {
         Engine.scratch.setLength(0);
         Engine.loadText((short) 10, (short) 328, Engine.scratch);
         addItemPlain(addText(Engine.scratch.toString()), MenuView.noText, 4096);
-        addItemPlain(addText(((MIDlet) App.instance).getAppProperty("MIDlet-Version")), MenuView.noText, 4096);
+        addItemPlain(addText(App.instance.getAppProperty("MIDlet-Version")), MenuView.noText, 4096);
         addSeparator();
         showHelpText((short) 8);
     }
@@ -1986,16 +1980,11 @@ public final class MenuScreens {
             addItemPlain(makeTextRef((short) 10, (short) 0), MenuView.noText, 73);
             formatValue(Player.stats.health, Player.stats.maxHealth, 0, buf);
             addItem(makeTextRef((short) 10, (short) 1), addTextBuffer(buf), 9216, 0, makeTextRef((short) 10, (short) 2));
-            int charge = Player.charge();
-            int max = Player.maxCharge();
-            formatValue(charge, max, 0, buf);
+            formatValue(Player.charge(), Player.maxCharge(), 0, buf);
             addItem(makeTextRef((short) 10, (short) 3), addTextBuffer(buf), 9216, 0, makeTextRef((short) 10, (short) 5));
-            int score = Player.money;
-            addItem(makeTextRef((short) 10, (short) 6), addTextNumber(score), 9216, 0, makeTextRef((short) 10, (short) 7));
-            int kills = Player.kills;
-            addItem(makeTextRef((short) 10, (short) 8), addTextNumber(kills), 9216, 0, makeTextRef((short) 10, (short) 9));
-            int deaths = Player.experience;
-            addItem(makeTextRef((short) 10, (short) 10), addTextNumber(deaths), 9216, 0, makeTextRef((short) 10, (short) 11));
+            addItem(makeTextRef((short) 10, (short) 6), addTextNumber(Player.money), 9216, 0, makeTextRef((short) 10, (short) 7));
+            addItem(makeTextRef((short) 10, (short) 8), addTextNumber(Player.kills), 9216, 0, makeTextRef((short) 10, (short) 9));
+            addItem(makeTextRef((short) 10, (short) 10), addTextNumber(Player.experience), 9216, 0, makeTextRef((short) 10, (short) 11));
             addItem(makeTextRef((short) 10, (short) 12), addTextNumber(Player.nextExperience), 9216, 0, makeTextRef((short) 10, (short) 13));
             int diff = Player.stats.power - Player.baseStats.power;
             formatValue(Player.baseStats.power, -1, diff, buf);
@@ -2038,8 +2027,7 @@ public final class MenuScreens {
             Player.formatTime(Player.runTime + (App.time - Player.runStart), buf);
             addItem(makeTextRef((short) 10, (short) 21), addTextBuffer(buf), 9216, 0, makeTextRef((short) 10, (short) 33));
             if (!showScores) {
-                int kills = Player.kills;
-                addItem(makeTextRef((short) 10, (short) 8), addTextNumber(kills), 9216, 0, makeTextRef((short) 10, (short) 9));
+                addItem(makeTextRef((short) 10, (short) 8), addTextNumber(Player.kills), 9216, 0, makeTextRef((short) 10, (short) 9));
             }
             addItem(makeTextRef((short) 10, (short) 27), addTextNumber(Player.runLevel), 9216, 0, makeTextRef((short) 10, (short) 34));
             addItem(makeTextRef((short) 10, (short) 35), addTextNumber(Player.encounters), 9216, 0, makeTextRef((short) 10, (short) 36));
@@ -2191,8 +2179,8 @@ public final class MenuScreens {
     }
 
     private static final void addItem(int label, int value, int flags, int data, int help) {
-        // 55 is the size of the item array, and going past it ends the app with code 100.
-        if (MenuView.itemCount == 55)
+        // Going past the end of the item array ends the app with code 100.
+        if (MenuView.itemCount == MenuView.items.length)
             App.fail(100);
         MenuView.items[MenuView.itemCount++].set(label, value, flags, data, help);
     }
@@ -2212,12 +2200,11 @@ public final class MenuScreens {
      * An unknown screen ends the app with code 29.
      */
     private static final void applyLayout(int screenId) {
-        int MENU_END = menuTable.length;
-        for (int offset = 0; offset < MENU_END; offset += 2) {
+        for (int offset = 0; offset < menuTable.length; offset += 2) {
             if ((menuTable[offset] & 0xffff) != screenId)
                 continue;
 
-            int header = menuTable[offset + 0];
+            int header = menuTable[offset];
             int layout = menuTable[offset + 1];
             MenuView.layout = (layout & 0xff000000) >> 24;
             int back;
@@ -2228,7 +2215,7 @@ public final class MenuScreens {
             int start = layout & 0xffff;
             int end = start + count * 2;
             for (int entryOffset = start; entryOffset < end; entryOffset += 2) {
-                int leftData = menuEntries[entryOffset + 0];
+                int leftData = menuEntries[entryOffset];
                 int rightData = menuEntries[entryOffset + 1];
                 addItem(makeTextRef((short) 10, (short) (leftData >> 16)), MenuView.noText, leftData & 0xffff, rightData >> 16, makeTextRef((short) 10, (short) (rightData & 0xffff)));
             }
