@@ -17,7 +17,7 @@ public final class MenuScreens {
     private static int[] menuTable;
     private static int[] menuEntries;
 
-    public static boolean sessionStarted = false;
+    public static boolean shopMenuShown = false;
     public static int currentItem;
     public static int lastItem;
     public static int scalePercent;
@@ -570,7 +570,7 @@ public final class MenuScreens {
             case 307:
                 MenuView.backScreen = 0;
                 MenuView.layout = 1;
-                sessionStarted = true;
+                shopMenuShown = true;
                 addItem(makeTextRef((short) 10, (short) 258), MenuView.noText, 0, -1, makeTextRef((short) 10, (short) 97));
                 addSeparator();
                 addItem(makeTextRef((short) 10, (short) 266), MenuView.noText, 0, -1, makeTextRef((short) 10, (short) 321));
@@ -1603,7 +1603,7 @@ public final class MenuScreens {
 
     private static final void openMenu(int menu) {
         MenuView.layout = 1;
-        if (sessionStarted) {
+        if (shopMenuShown) {
             MenuView.backScreen = 307;
             addItem(makeTextRef((short) 10, (short) 76), MenuView.noText, 0, -1, makeTextRef((short) 10, (short) 77));
         } else {

@@ -38,7 +38,7 @@ public final class World {
         if (key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM2) {
             MenuScreens.previousScreen = new Snapshot();
             MenuScreens.itemBought = false;
-            MenuScreens.sessionStarted = false;
+            MenuScreens.shopMenuShown = false;
             MenuScreens.scalePercent = 80;
             MenuView.showScreen(key == Canvas.KEY_NUM1 ? 307 : 308);
         } else if (key == Canvas.KEY_NUM3) {
