@@ -1452,7 +1452,7 @@ public final class MenuScreens {
                 // With a list price of 200 and scalePercent 80, any offer of 160 or more is
                 // accepted. An offer of 0 is always refused.
                 if (listPrice * scalePercent / 100 <= price) {
-                    applyItemChange(itemTypes[currentItem], itemTypes[currentItem + ID], item.data, count);
+                    applyItemChange(type, id, price, count);
                     return 311;
                 }
                 return 312;
@@ -1620,7 +1620,7 @@ public final class MenuScreens {
                     byte id = itemTypes[slot + ID];
                     // Weapon rows disappear once the weapon is owned or already bought. Ids 1 and
                     // 5 are also hidden when bit 7 or bit 6 is owned, respectively.
-                    if (itemTypes[slot] == 1) {
+                    if (type == 1) {
                         switch (id) {
                             case 1:
                                 if ((Player.ownedWeapons & 0x80) != 0)
